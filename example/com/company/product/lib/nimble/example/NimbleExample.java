@@ -4,6 +4,7 @@ import com.company.product.lib.nimble.api.accessor.NimbleApiAccessor;
 import com.company.product.lib.nimble.api.accessor.NimbleApiAccessorFactory;
 import com.company.product.lib.nimble.dto.CloneVolumeCommand;
 import com.company.product.lib.nimble.dto.CreateSnapshotCommand;
+import com.company.product.lib.nimble.dto.HpeNimbleApiArrayDto;
 import com.company.product.lib.nimble.dto.HpeNimbleApiSnapshotDto;
 import com.company.product.lib.nimble.dto.HpeNimbleApiVolumeDto;
 import com.company.product.lib.nimble.dto.HpeNimbleServerDto;
@@ -12,6 +13,7 @@ import com.company.product.lib.nimble.dto.HpeNimbleUserDto;
 import com.company.product.lib.nimble.security.AuthenticationInterceptor;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -36,11 +38,13 @@ public class NimbleExample {
             System.out.println("login user's role: " + accessor.getLoginUserRole().orElse("none"));
             System.out.println("OS version: " + accessor.getVersion());
 
-            System.out.println("arrays: " + accessor.getArrays());
-            System.out.println("array: " + accessor.getArray(accessor.getArrays().get(0).getId()));
+            List<HpeNimbleApiArrayDto> arrays = accessor.getArrays();
+            System.out.println("arrays: " + arrays);
+            System.out.println("array: " + accessor.getArray(arrays.get(0).getId()));
 
-            HpeNimbleApiVolumeDto volume = accessor.getVolumes().get(0);
-            System.out.println("volumes: " + accessor.getVolumes());
+            List<HpeNimbleApiVolumeDto> volumes = accessor.getVolumes();
+            System.out.println("volumes: " + volumes);
+            HpeNimbleApiVolumeDto volume = volumes.get(0);
             System.out.println("volume: " + accessor.getVolume(volume.getId()));
 
             CreateSnapshotCommand createSnapshotCommand = new CreateSnapshotCommand(volume.getId(), "example-snapshot");
