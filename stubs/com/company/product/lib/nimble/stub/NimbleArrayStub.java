@@ -180,7 +180,7 @@ public class NimbleArrayStub {
             versions.forEach(version -> list.addObject().put("version", version));
             return list;
         }
-        Map<String, ObjectNode> domain = Optional.ofNullable(objects.get(path[0])).orElseThrow(() -> new ErrorStatus(404));
+        Map<String, ObjectNode> domain = find(objects, path[0]);
         if (method.equals("POST")) {
             return path[0].equals("volumes") ? cloneVolume(data) : createSnapshot(data);
         }
@@ -219,8 +219,8 @@ public class NimbleArrayStub {
                 .set("description", data.get("description"));
     }
 
-    private static ObjectNode find(Map<String, ObjectNode> domain, String id) {
-        return Optional.ofNullable(domain.get(id)).orElseThrow(() -> new ErrorStatus(404));
+    private static <T> T find(Map<String, T> map, String key) {
+        return Optional.ofNullable(map.get(key)).orElseThrow(() -> new ErrorStatus(404));
     }
 
     public static void main(String[] args) throws Exception {
