@@ -16,6 +16,7 @@ import com.company.product.lib.nimble.security.AuthenticationInterceptor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -32,10 +33,8 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.io.HttpClientConnectionManager;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 import org.apache.hc.core5.ssl.SSLContexts;
-import org.apache.hc.core5.ssl.TrustStrategy;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.CollectionUtils;
@@ -115,12 +114,11 @@ public class NimbleApiAccessor {
         CloseableHttpClient httpClient = null;
 
         try {
-            TrustStrategy acceptingTrustStrategy = (certificates, s) -> true;
+            // trust only the certificates of the JVM trust store (javax.net.ssl.trustStore) and check the host name
             SSLContext sslContext = SSLContexts.custom()
-                    .loadTrustMaterial(null, acceptingTrustStrategy)
+                    .loadTrustMaterial((KeyStore) null, null)
                     .build();
-            TlsSocketStrategy tlsStrategy = new DefaultClientTlsStrategy(sslContext,
-                    NoopHostnameVerifier.INSTANCE);
+            TlsSocketStrategy tlsStrategy = new DefaultClientTlsStrategy(sslContext);
             HttpClientConnectionManager cm = PoolingHttpClientConnectionManagerBuilder.create()
                     .setTlsSocketStrategy(tlsStrategy).build();
 

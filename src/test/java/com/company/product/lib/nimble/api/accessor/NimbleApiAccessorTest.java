@@ -43,12 +43,14 @@ class NimbleApiAccessorTest {
 
     private final NimbleApiAccessorFactory factory = new NimbleApiAccessorFactory();
     private final NimbleArrayStub array = new NimbleArrayStub().withDefaults();
+    private int port;
     private HpeNimbleServerDto server;
     private NimbleApiAccessor accessor;
 
     @BeforeEach
     void startArray() throws Exception {
-        server = new HpeNimbleServerDto("localhost", array.start(0));
+        port = array.start(0);
+        server = new HpeNimbleServerDto("localhost", port);
         accessor = factory.getNimbleApiAccessor(server, new HpeNimbleUserDto("admin", "admin-password"));
     }
 
@@ -68,6 +70,9 @@ class NimbleApiAccessorTest {
         HpeNimbleSessionDto session = accessor.getSession().orElseThrow();
         assertNotNull(session.getToken());
         assertEquals("admin", session.getUsername());
+        // the stand-in's certificate is made out to localhost, not to 127.0.0.1
+        assertEquals(Optional.empty(), factory.getNimbleApiAccessor(new HpeNimbleServerDto("127.0.0.1", port),
+                new HpeNimbleUserDto("admin", "admin-password")).getSession());
     }
 
     @Test
