@@ -71,7 +71,7 @@ class SnapshotApiAccessor {
 
     public void offlineSnapshot(String snapshotId) {
         String url = this.url + "/" + snapshotId;
-        ObjectNode requestBody = (ObjectNode) this.objectMapper.createObjectNode()
+        ObjectNode requestBody = this.objectMapper.createObjectNode()
                 .set("data", this.objectMapper.createObjectNode().put("online", false));
         this.restTemplate.put(url, requestBody.toString());
     }

@@ -87,6 +87,6 @@ class VolumeApiAccessor {
         ObjectNode requestBodyData = this.objectMapper.createObjectNode()
                 .put("online", false)
                 .put("force", true);
-        return (ObjectNode) this.objectMapper.createObjectNode().set("data", requestBodyData);
+        return this.objectMapper.createObjectNode().set("data", requestBodyData);
     }
 }
