@@ -27,7 +27,7 @@ public class AuthenticationInterceptor implements ClientHttpRequestInterceptor {
     private static volatile boolean debugMode = false;
     private static volatile Logger logger = null;
 
-    @lombok.NonNull
+    @NonNull
     private final SessionApiAccessor sessionApiAccessor;
 
     @NonNull
