@@ -13,10 +13,10 @@ class UserApiAccessor {
     private final RestTemplate restTemplate;
     private final String url;
 
-    UserApiAccessor(RestTemplate restTemplateParam, HpeNimbleServerDto serverDtoParam) {
-        this.restTemplate = restTemplateParam;
+    UserApiAccessor(RestTemplate restTemplate, HpeNimbleServerDto serverDto) {
+        this.restTemplate = restTemplate;
         this.restTemplate.setErrorHandler(new RestTemplateResponseErrorHandler());
-        this.url = serverDtoParam.generateUrl("users/detail");
+        this.url = serverDto.generateUrl("users/detail");
     }
 
     public Optional<HpeNimbleUserResponseDto> getUserByName(String name) {

@@ -23,10 +23,10 @@ class VolumeApiAccessor {
     private final String url;
     private final ObjectMapper objectMapper;
 
-    VolumeApiAccessor(RestTemplate restTemplateParam,
+    VolumeApiAccessor(RestTemplate restTemplate,
                       HpeNimbleServerDto serverDto,
                       ObjectMapper objectMapper) {
-        this.restTemplate = restTemplateParam;
+        this.restTemplate = restTemplate;
         this.restTemplate.setErrorHandler(new RestTemplateResponseErrorHandler());
         this.objectMapper = objectMapper;
         this.url = serverDto.generateUrl("volumes");
