@@ -30,7 +30,7 @@ public class NimbleApiAccessorFactory {
     public NimbleApiAccessor getNimbleApiAccessor(@NonNull HpeNimbleServerDto hpeNimbleServerDto,
                                                   @NonNull HpeNimbleUserDto hpeNimbleUserDto) {
 
-        String cacheKey = createRepositoryCacheKey(hpeNimbleServerDto, hpeNimbleUserDto);
+        String cacheKey = createAccessorCacheKey(hpeNimbleServerDto, hpeNimbleUserDto);
         synchronized (LOCK) {
             if (nimbleApiAccessorMap.containsKey(cacheKey)) {
                 return nimbleApiAccessorMap.get(cacheKey);
@@ -43,7 +43,7 @@ public class NimbleApiAccessorFactory {
 
     }
 
-    private String createRepositoryCacheKey(HpeNimbleServerDto hpeNimbleServerDto, HpeNimbleUserDto hpeNimbleUserDto) {
+    private String createAccessorCacheKey(HpeNimbleServerDto hpeNimbleServerDto, HpeNimbleUserDto hpeNimbleUserDto) {
         return hpeNimbleServerDto.generateUrl("api-accessor-factory") + hpeNimbleUserDto.getUserName() + hpeNimbleUserDto.getPassword();
     }
 }
